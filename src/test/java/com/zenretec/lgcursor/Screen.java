@@ -1,0 +1,131 @@
+package com.zenretec.lgcursor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity as a user would: launched from the manifest, by its own controls. */
+final class Screen {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    Screen() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launch);
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+    }
+
+    View root() { return activity.getWindow().getDecorView(); }
+
+    /** Runs the main looper until the condition holds; network threads post to it. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** The view showing exactly this text, in root or the newest dialog; null when none. */
+    static <T extends View> T find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            @SuppressWarnings("unchecked") T found = (T) root;
+            return found;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    <T extends View> T view(String text) {
+        T found = find(root(), text);
+        assertNotNull("no view reads " + text, found);
+        return found;
+    }
+
+    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    static <T extends View> T inDialog(String text) {
+        T found = find(dialog().getWindow().getDecorView(), text);
+        assertNotNull("no dialog view reads " + text, found);
+        return found;
+    }
+
+    void tap(String text) {
+        assertTrue(text + " is disabled", view(text).isEnabled());
+        view(text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tapInDialog(String text) {
+        inDialog(text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tapDialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void openConnectionDialog() {
+        for (String label : new String[] {"Connect to TV", "Connect / choose TV",
+                "Connecting… / options", "TV connection"}) {
+            if (shows(label)) { tap(label); return; }
+        }
+        throw new AssertionError("no connection button");
+    }
+
+    /** Types the address into the connection dialog's field and taps its connect button. */
+    void connectByIp(String address, String button) {
+        openConnectionDialog();
+        ((EditText) findEditText(dialog().getWindow().getDecorView())).setText(address);
+        tapInDialog(button);
+    }
+
+    private static View findEditText(View root) {
+        if (root instanceof EditText) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    boolean shows(String text) { return find(root(), text) != null; }
+}
