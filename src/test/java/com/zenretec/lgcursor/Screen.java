@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -112,20 +114,30 @@ final class Screen {
     /** Types the address into the connection dialog's field and taps its connect button. */
     void connectByIp(String address, String button) {
         openConnectionDialog();
-        ((EditText) findEditText(dialog().getWindow().getDecorView())).setText(address);
+        first(dialog().getWindow().getDecorView(), EditText.class).setText(address);
         tapInDialog(button);
     }
 
-    private static View findEditText(View root) {
-        if (root instanceof EditText) return root;
+    boolean shows(String text) { return find(root(), text) != null; }
+
+    <T extends View> T first(Class<T> type) { return first(root(), type); }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) root).getChildAt(i));
+                T found = first(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    boolean shows(String text) { return find(root(), text) != null; }
+    /** One touch event on the view at (x, y), as the screen would deliver it. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
 }
