@@ -84,7 +84,8 @@ public final class StandInTv implements Closeable {
         } else {
             secure = null;
         }
-        ssdp = new MulticastSocket(1900);
+        // Bound to the search's group, so that it takes only the searches sent there.
+        ssdp = new MulticastSocket(new InetSocketAddress("239.255.255.250", 1900));
         ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900),
                 NetworkInterface.getByInetAddress(host));
         Thread thread = new Thread(this::answerSearches, "stand-in-tv-ssdp-" + address);
