@@ -101,6 +101,11 @@ public final class StandInTv implements Closeable {
 
     public boolean did(String event) { return events.contains(event); }
 
+    /** How many of the TV's events so far start with this. */
+    public long count(String prefix) {
+        synchronized (events) { return events.stream().filter(e -> e.startsWith(prefix)).count(); }
+    }
+
     /** The TV closes its pointer sockets, as when another app takes the pointer. */
     public void dropPointer() {
         synchronized (pointers) { for (WebSocket socket : pointers) socket.close(1000, "pointer closed"); }

@@ -33,10 +33,6 @@ public class ConnectTest {
         Screen.await(status, () -> screen.shows(status));
     }
 
-    private long prompts() {
-        synchronized (tv.events) { return tv.events.stream().filter("pairing prompt shown"::equals).count(); }
-    }
-
     @Test public void connectByIpPairsOverTlsAndRemembersTheTv() throws Exception {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
@@ -76,7 +72,7 @@ public class ConnectTest {
         screen.connectByIp("10.77.0.2", "Connect / reconnect");
         awaitStatus(screen, "Connected · Pointer ready");
         assertTrue(tv.did("registered known key"));
-        assertEquals(1, prompts());
+        assertEquals(1, tv.count("pairing prompt shown"));
         tv.close();
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         screen.connectByIp("10.77.0.2", "Connect / reconnect");

@@ -21,10 +21,7 @@ public class DiscoveryTest {
         Screen.tapInDialog("Find TVs on Wi-Fi");
         View dialog = Screen.dialog().getWindow().getDecorView();
         // Small steps, so that the descriptions read after the window keep most of their 2 s.
-        for (int step = 0; step < 300 && Screen.find(dialog, "Searching for LG TVs…") != null; step++) {
-            Screen.idleFor(100);
-            Screen.sleep(30);
-        }
+        Screen.stepClockUntil(() -> Screen.find(dialog, "Searching for LG TVs…") == null);
         return dialog;
     }
 

@@ -31,20 +31,16 @@ public class RemoteTest {
 
     @After public void off() throws Exception { tv.close(); }
 
-    private long count(String prefix) {
-        synchronized (tv.events) { return tv.events.stream().filter(e -> e.startsWith(prefix)).count(); }
-    }
-
     private void awaitTv(String event) { Screen.await(event, () -> tv.did(event)); }
 
     /** Holds the joystick fully to the right for five ticks and returns how far the TV pointer went. */
     private double holdRight(JoystickView stick) {
         double start = tv.x;
-        long moves = count("pointer moved");
+        long moves = tv.count("pointer moved");
         Screen.touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth(), stick.getHeight() / 2f);
-        Screen.await("first tick", () -> true);
+        Screen.idle();
         for (int tick = 0; tick < 4; tick++) Screen.idleFor(33);
-        Screen.await("five moves", () -> count("pointer moved") == moves + 5);
+        Screen.await("five moves", () -> tv.count("pointer moved") == moves + 5);
         Screen.touch(stick, MotionEvent.ACTION_UP, stick.getWidth(), stick.getHeight() / 2f);
         return tv.x - start;
     }
@@ -58,10 +54,10 @@ public class RemoteTest {
         Screen.touch(speed, MotionEvent.ACTION_UP, speed.getWidth(), 1);
         assertTrue(screen.shows("2.00×"));
         assertEquals(266, holdRight(stick), 1);
-        long moves = count("pointer moved");
+        long moves = tv.count("pointer moved");
         Screen.idleFor(500);
         Screen.sleep(200);
-        assertEquals("released stick stops", moves, count("pointer moved"));
+        assertEquals("released stick stops", moves, tv.count("pointer moved"));
     }
 
     @Test public void tapOnTheBallAndClickButtonClickAtThePointer() {
@@ -71,8 +67,8 @@ public class RemoteTest {
         Screen.idleFor(100);
         Screen.touch(stick, MotionEvent.ACTION_UP, x, y);
         screen.tap("Click at pointer");
-        Screen.await("two clicks", () -> count("click at 960,540") == 2);
-        assertEquals(0, count("pointer moved"));
+        Screen.await("two clicks", () -> tv.count("click at 960,540") == 2);
+        assertEquals(0, tv.count("pointer moved"));
     }
 
     @Test public void volumeStepsAndMuteFollowTheTv() {
@@ -117,10 +113,10 @@ public class RemoteTest {
         Screen.tapInDialog("Find TVs on Wi-Fi");
         Screen.touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth(), stick.getHeight() / 2f);
         Screen.idleFor(33);
-        Screen.await("two moves", () -> count("pointer moved") == 2);
+        Screen.await("two moves", () -> tv.count("pointer moved") == 2);
         screen.controller.pause();
         for (int i = 0; i < 14; i++) { Screen.idleFor(500); Screen.sleep(100); }
-        assertEquals(2, count("pointer moved"));
+        assertEquals(2, tv.count("pointer moved"));
         assertTrue(Screen.find(Screen.dialog().getWindow().getDecorView(), "Searching for LG TVs…") != null);
         screen.controller.stop().destroy();
         awaitTv("control closed");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,7 @@ final class Screen {
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
@@ -56,21 +57,26 @@ final class Screen {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /**
+     * Moves Robolectric's clock in small steps, with real time between them for the network
+     * threads, until the condition holds or 30 s of that clock have passed.
+     */
+    static void stepClockUntil(BooleanSupplier condition) {
+        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
+            idleFor(100);
+            sleep(30);
+        }
+    }
+
     static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** The view showing exactly this text, in root or the newest dialog; null when none. */
+    /** The view showing exactly this text under root; null when none. */
     static <T extends View> T find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            @SuppressWarnings("unchecked") T found = (T) root;
-            return found;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        @SuppressWarnings("unchecked") T found = (T) first(root, View.class,
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        return found;
     }
 
     <T extends View> T view(String text) {
@@ -90,17 +96,17 @@ final class Screen {
     void tap(String text) {
         assertTrue(text + " is disabled", view(text).isEnabled());
         view(text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void tapInDialog(String text) {
         inDialog(text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void tapDialogButton(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     void openConnectionDialog() {
@@ -122,11 +128,14 @@ final class Screen {
 
     <T extends View> T first(Class<T> type) { return first(root(), type); }
 
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
+    static <T extends View> T first(View root, Class<T> type) { return first(root, type, v -> true); }
+
+    /** The first view of this type under root, depth first, that matches; null when none. */
+    static <T extends View> T first(View root, Class<T> type, Predicate<View> match) {
+        if (type.isInstance(root) && match.test(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
+                T found = first(((ViewGroup) root).getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }

@@ -88,10 +88,7 @@ public class TvDiscoveryTest {
             public void onFound(TvDiscovery.Tv tv) { found.add(tv.host + " " + tv.name); }
             public void onFinished(String message) { finished[0] = message; }
         });
-        for (int step = 0; step < 300 && finished[0] == null; step++) {
-            Screen.idleFor(100);
-            Screen.sleep(30);
-        }
+        Screen.stepClockUntil(() -> finished[0] != null);
         discovery.close();
         assertEquals("Found 2 LG TVs.", finished[0]);
         assertEquals(Set.of("10.77.0.2 LG webOS TV", "10.77.0.3 " + ("Den TV " + "x".repeat(100)).substring(0, 80)),
