@@ -350,10 +350,10 @@ final class RemoteSession {
                         if (gen != generation) { webSocket.cancel(); return; }
                         pointerReady = true;
                         cancel(pointerTimeout);
+                        dispatch(gen, () -> listener.onConnected(true));
                         dispatch(gen, () -> listener.onStatus(secure
                                 ? "Connected • move the ball to point on your TV"
                                 : "Connected • legacy local connection"));
-                        dispatch(gen, () -> listener.onConnected(true));
                     }
                 }
 

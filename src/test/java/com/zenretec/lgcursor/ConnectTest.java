@@ -41,7 +41,7 @@ public class ConnectTest {
         screen.connectByIp("8.8.8.8", "Connect by IP");
         assertEquals("Use the TV's private Wi-Fi or Ethernet IP address.", ShadowToast.getTextOfLatestToast());
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected · Pointer ready");
+        awaitStatus(screen, "Connected • move the ball to point on your TV");
         assertTrue(tv.did("pairing approved"));
         assertTrue(tv.did("pointer connected"));
         assertTrue(screen.shows("LG TV · 10.77.0.2"));
@@ -57,7 +57,7 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.3", "Old TV", false);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.3", "Connect by IP");
-        awaitStatus(screen, "Connected · Pointer ready");
+        awaitStatus(screen, "Connected • legacy local connection");
         assertTrue(tv.did("control connected on ws"));
         screen.tap("Click at pointer");
         Screen.await("click", () -> tv.did("click at 960,540"));
@@ -68,9 +68,9 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected · Pointer ready");
+        awaitStatus(screen, "Connected • move the ball to point on your TV");
         screen.connectByIp("10.77.0.2", "Connect / reconnect");
-        awaitStatus(screen, "Connected · Pointer ready");
+        awaitStatus(screen, "Connected • move the ball to point on your TV");
         assertTrue(tv.did("registered known key"));
         assertEquals(1, tv.count("pairing prompt shown"));
         tv.close();
@@ -100,7 +100,7 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected · Pointer ready");
+        awaitStatus(screen, "Connected • move the ball to point on your TV");
         screen.openConnectionDialog();
         Screen.tapDialogButton(AlertDialog.BUTTON_NEUTRAL);
         Screen.await("TV sees the close", () -> tv.did("control closed"));

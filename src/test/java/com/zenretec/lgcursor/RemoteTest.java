@@ -26,7 +26,7 @@ public class RemoteTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        Screen.await("pointer ready", () -> screen.shows("Connected · Pointer ready"));
+        Screen.await("pointer ready", () -> screen.shows("Connected • move the ball to point on your TV"));
     }
 
     @After public void off() throws Exception { tv.close(); }
