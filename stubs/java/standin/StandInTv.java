@@ -171,9 +171,8 @@ public final class StandInTv implements Closeable {
             if (key != null && keys.contains(key)) {
                 log("registered known key");
             } else {
-                socket.send(new JSONObject().put("type", "response").put("id", "register")
-                        .put("payload", new JSONObject().put("pairingType", "PROMPT")
-                                .put("returnValue", true)).toString());
+                socket.send(response("register",
+                        new JSONObject().put("pairingType", "PROMPT").put("returnValue", true)));
                 log("pairing prompt shown");
                 if (!approve) {
                     log("pairing refused");

@@ -29,10 +29,6 @@ public class ConnectTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private static void awaitStatus(Screen screen, String status) {
-        Screen.await(status, () -> screen.shows(status));
-    }
-
     @Test public void connectByIpPairsOverTlsAndRemembersTheTv() throws Exception {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
@@ -41,7 +37,7 @@ public class ConnectTest {
         screen.connectByIp("8.8.8.8", "Connect by IP");
         assertEquals("Use the TV's private Wi-Fi or Ethernet IP address.", ShadowToast.getTextOfLatestToast());
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected • move the ball to point on your TV");
+        screen.awaitShows("Connected • move the ball to point on your TV");
         assertTrue(tv.did("pairing approved"));
         assertTrue(tv.did("pointer connected"));
         assertTrue(screen.shows("LG TV · 10.77.0.2"));
@@ -57,7 +53,7 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.3", "Old TV", false);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.3", "Connect by IP");
-        awaitStatus(screen, "Connected • legacy local connection");
+        screen.awaitShows("Connected • legacy local connection");
         assertTrue(tv.did("control connected on ws"));
         screen.tap("Click at pointer");
         Screen.await("click", () -> tv.did("click at 960,540"));
@@ -68,15 +64,15 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected • move the ball to point on your TV");
+        screen.awaitShows("Connected • move the ball to point on your TV");
         screen.connectByIp("10.77.0.2", "Connect / reconnect");
-        awaitStatus(screen, "Connected • move the ball to point on your TV");
+        screen.awaitShows("Connected • move the ball to point on your TV");
         assertTrue(tv.did("registered known key"));
         assertEquals(1, tv.count("pairing prompt shown"));
         tv.close();
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         screen.connectByIp("10.77.0.2", "Connect / reconnect");
-        awaitStatus(screen, "TV certificate could not be verified. If this is your TV, forget it and pair again.");
+        screen.awaitShows("TV certificate could not be verified. If this is your TV, forget it and pair again.");
         assertFalse(tv.did("control connected on wss"));
         assertFalse(screen.view("Mute").isEnabled());
     }
@@ -86,12 +82,12 @@ public class ConnectTest {
         tv.approve = false;
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Pairing was rejected. Allow this phone on the TV or use Forget TV, then pair again.");
+        screen.awaitShows("Pairing was rejected. Allow this phone on the TV or use Forget TV, then pair again.");
         assertFalse(screen.view("Mute").isEnabled());
         tv.approve = true;
         tv.pointerAccess = false;
         screen.connectByIp("10.77.0.2", "Connect / reconnect");
-        awaitStatus(screen, "TV denied pointer access. Forget and pair again to renew permissions.");
+        screen.awaitShows("TV denied pointer access. Forget and pair again to renew permissions.");
         assertTrue(screen.view("Mute").isEnabled());
         assertFalse(screen.view("Click at pointer").isEnabled());
     }
@@ -100,7 +96,7 @@ public class ConnectTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         Screen screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        awaitStatus(screen, "Connected • move the ball to point on your TV");
+        screen.awaitShows("Connected • move the ball to point on your TV");
         screen.openConnectionDialog();
         Screen.tapDialogButton(AlertDialog.BUTTON_NEUTRAL);
         Screen.await("TV sees the close", () -> tv.did("control closed"));

@@ -33,7 +33,7 @@ public class DiscoveryTest {
             assertNotNull(Screen.find(dialog, "Found 2 LG TVs."));
             assertNotNull(Screen.find(dialog, "Living Room TV\n10.77.0.2"));
             Screen.tapInDialog("Bedroom TV\n10.77.0.3");
-            Screen.await("connected", () -> screen.shows("Connected • move the ball to point on your TV"));
+            screen.awaitShows("Connected • move the ball to point on your TV");
             assertTrue(screen.shows("LG TV · 10.77.0.3"));
             assertTrue(bedroom.did("pointer connected"));
         }

@@ -26,7 +26,7 @@ public class RemoteTest {
         tv = new StandInTv("10.77.0.2", "Living Room TV", true);
         screen = new Screen();
         screen.connectByIp("10.77.0.2", "Connect by IP");
-        Screen.await("pointer ready", () -> screen.shows("Connected • move the ball to point on your TV"));
+        screen.awaitShows("Connected • move the ball to point on your TV");
     }
 
     @After public void off() throws Exception { tv.close(); }
@@ -72,12 +72,12 @@ public class RemoteTest {
     }
 
     @Test public void volumeStepsAndMuteFollowTheTv() {
-        Screen.await("volume", () -> screen.shows("10"));
+        screen.awaitShows("10");
         screen.tap("+");
         screen.tap("+");
-        Screen.await("volume 12", () -> screen.shows("12"));
+        screen.awaitShows("12");
         screen.tap("−");
-        Screen.await("volume 11", () -> screen.shows("11"));
+        screen.awaitShows("11");
         assertEquals(11, tv.volume);
         screen.tap("Mute");
         Screen.await("muted", () -> screen.shows("Muted") && screen.shows("Unmute"));
@@ -125,11 +125,11 @@ public class RemoteTest {
 
     @Test public void pointerLossThenTvClosingAreReported() {
         tv.dropPointer();
-        Screen.await("pointer lost", () -> screen.shows("Pointer disconnected. Tap Connect to reconnect."));
+        screen.awaitShows("Pointer disconnected. Tap Connect to reconnect.");
         assertFalse(screen.view("Click at pointer").isEnabled());
         assertTrue(screen.view("Mute").isEnabled());
         tv.dropControl();
-        Screen.await("closed", () -> screen.shows("TV disconnected. Tap Connect to reconnect."));
+        screen.awaitShows("TV disconnected. Tap Connect to reconnect.");
         assertFalse(screen.view("Mute").isEnabled());
         assertTrue(screen.shows("—"));
     }

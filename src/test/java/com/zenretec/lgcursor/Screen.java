@@ -126,6 +126,8 @@ final class Screen {
 
     boolean shows(String text) { return find(root(), text) != null; }
 
+    void awaitShows(String text) { await(text, () -> shows(text)); }
+
     <T extends View> T first(Class<T> type) { return first(root(), type); }
 
     static <T extends View> T first(View root, Class<T> type) { return first(root, type, v -> true); }
