@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +46,13 @@ public class ConnectTest {
         assertTrue(screen.view("Mute").isEnabled());
         assertTrue(tv.keys.contains(prefs("tv_pairings").getString("key_10.77.0.2", null)));
         assertEquals(64, prefs("tv_pairings").getString("pin_10.77.0.2", "").length());
+        Configuration turned = new Configuration(screen.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = screen.activity.getResources().getConfiguration().screenWidthDp;
+        screen.controller.configurationChange(turned);
+        assertTrue("turning the phone kept the TV", Screen.find(screen.controller.get().getWindow()
+                .getDecorView(), "Click at pointer").isEnabled());
         screen.controller.pause().stop().destroy();
         assertTrue(new Screen().shows("Connect / choose TV"));
     }
