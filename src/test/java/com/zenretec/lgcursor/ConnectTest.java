@@ -46,10 +46,11 @@ public class ConnectTest {
         assertTrue(screen.view("Mute").isEnabled());
         assertTrue(tv.keys.contains(prefs("tv_pairings").getString("key_10.77.0.2", null)));
         assertEquals(64, prefs("tv_pairings").getString("pin_10.77.0.2", "").length());
-        Configuration turned = new Configuration(screen.activity.getResources().getConfiguration());
+        Configuration upright = screen.activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = screen.activity.getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         screen.controller.configurationChange(turned);
         assertTrue("turning the phone kept the TV", Screen.find(screen.controller.get().getWindow()
                 .getDecorView(), "Click at pointer").isEnabled());
