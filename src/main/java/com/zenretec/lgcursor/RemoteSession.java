@@ -60,7 +60,7 @@ final class RemoteSession {
     private static final int PAIRING_TIMEOUT_MS = 70000;
     private static final int REQUEST_TIMEOUT_MS = 10000;
     /** Bound malformed/hostile TV traffic before it reaches the JSON parser. */
-    private static final int MAX_TEXT_MESSAGE_BYTES = 128 * 1024;
+    private static final int MAX_TEXT_MESSAGE_CHARS = 128 * 1024;
     /** Bound the number of outstanding TV requests. */
     private static final int MAX_PENDING_REQUESTS = 64;
     /**
@@ -252,7 +252,7 @@ final class RemoteSession {
     private void receive(long gen, String text) {
         try {
             // The limit is compared with the string's char count.
-            if (text.length() > MAX_TEXT_MESSAGE_BYTES) {
+            if (text.length() > MAX_TEXT_MESSAGE_CHARS) {
                 fail("TV sent an oversized response.");
                 return;
             }
