@@ -33,8 +33,8 @@ public final class NetworkSafety {
                 (octets[0] == 192 && octets[1] == 168) ||
                 (octets[0] == 169 && octets[1] == 254);
         // Only a last octet of 255 is refused; a last octet of 0 still passes.
-        boolean notNetworkOrBroadcast = octets[3] != 255;
-        if (!privateLan || !notNetworkOrBroadcast) {
+        boolean notBroadcast = octets[3] != 255;
+        if (!privateLan || !notBroadcast) {
             throw new IllegalArgumentException("Use the TV's private Wi-Fi or Ethernet IP address.");
         }
         return octets[0] + "." + octets[1] + "." + octets[2] + "." + octets[3];
